@@ -1,0 +1,122 @@
+package dev.quabebex.housewarming
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import dev.quabebex.housewarming.player.PlaybackService
+import dev.quabebex.housewarming.ui.HostScreen
+import dev.quabebex.housewarming.ui.HostTab
+import dev.quabebex.housewarming.ui.HostViewModel
+import dev.quabebex.housewarming.ui.SetupScreen
+import dev.quabebex.housewarming.ui.HousewarmingTheme
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class MainActivity : ComponentActivity() {
+
+    /**
+     * Holds a link not yet handed to the view model, so links from onNewIntent reach the running
+     * composition.
+     */
+    private val deepLink = MutableStateFlow<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        deepLink.value = hostLinkFrom(intent)
+        // Keep the screen awake.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent {
+            HousewarmingTheme {
+                val vm: HostViewModel = viewModel()
+                val session by vm.session.collectAsState()
+                val snap by vm.snapshot.collectAsState()
+                val conn by vm.connection.collectAsState()
+                val error by vm.error.collectAsState()
+                val unlocked by vm.unlocked.collectAsState()
+                val attention by vm.attention.collectAsState()
+                val stalled by vm.stalled.collectAsState()
+                val paused by vm.paused.collectAsState()
+                val positionMs by vm.position.collectAsState()
+                val genres by vm.genres.collectAsState()
+                val joinInfo by vm.joinInfo.collectAsState()
+                val server by vm.server.collectAsState()
+                val busy by vm.busy.collectAsState()
+                val player = vm.player
+                val link by deepLink.collectAsState()
+
+                // The link is cleared once handed to the view model, so recomposition never
+                // replays it, and the same link sent again later still counts as a new value.
+                LaunchedEffect(link) { link?.let { vm.onDeepLink(it); deepLink.value = null } }
+
+                // Re-sync playback whenever the lock state or the playing track changes.
+                val playingId = snap?.nowPlaying?.item?.id
+                // Keyed only on the lock state and the playing item id, so other snapshot updates
+                // don't restart this effect; it uses the snapshot current when the key changed.
+                LaunchedEffect(unlocked, playingId) { syncPlayback(this@MainActivity, unlocked, snap) }
+
+                Box(Modifier.fillMaxSize()) {
+                    if (session == null) {
+                        SetupScreen(error, server, busy, vm::connect, vm::pair, vm::setDevice)
+                    } else {
+                        HostScreen(
+                            snap = snap, conn = conn, spotify = player, unlocked = unlocked,
+                            attention = attention, stalled = stalled,
+                            paused = paused, positionMs = positionMs, genres = genres,
+                            joinInfo = joinInfo, qrUrl = vm.qrUrl(), authHeader = vm.authHeader(),
+                            baseUrl = session?.baseUrl.orEmpty(),
+                            onSearch = vm::onSearch, onAdd = vm::onAddTrack,
+                            onSkip = vm::onSkip, onPause = vm::onPause, onResume = vm::onResume,
+                            onVolume = vm::onVolume,
+                            onShuffle = vm::onShuffle, onClear = vm::onClear,
+                            onReorder = vm::onReorder, onRename = vm::onRename,
+                            onVote = vm::onVote,
+                            onTabChange = { tab ->
+                                if (tab == HostTab.SETTINGS) vm.loadGenres()
+                                if (tab == HostTab.GUESTS) vm.loadGuestInfo()
+                            },
+                        )
+                        // The setup screen is given the error directly, so the snackbar only
+                        // appears over the host screen.
+                        error?.let { msg ->
+                            Snackbar(modifier = Modifier.align(Alignment.BottomCenter)) { Text(msg) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun hostLinkFrom(intent: Intent?): String? {
+        val data = intent?.data ?: return null
+        // A housewarming-scheme link carries the host address in its url query parameter; any
+        // other URI is passed on whole.
+        return if (data.scheme == "housewarming") data.getQueryParameter("url") else data.toString()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Later reads of intent see this newest one rather than the launch intent.
+        setIntent(intent)
+        // An intent without a usable link leaves any pending link in place.
+        hostLinkFrom(intent)?.let { deepLink.value = it }
+    }
+
+    fun openSpike() = startActivity(Intent(this, SpikeActivity::class.java))
+
+    override fun onDestroy() {
+        // Don't leave the playback service running after the activity is gone.
+        PlaybackService.stop(this)
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,8 @@
+package dev.quabebex.housewarming.data
+
+enum class Connection {
+    CONNECTING,
+    LIVE,
+    POLLING,
+    OFFLINE,
+}

@@ -1,0 +1,32 @@
+package dev.quabebex.housewarming.ui
+
+import androidx.compose.ui.graphics.Color
+
+// --- "The Housewarming" palette ------------------------------------------
+// A warm near-black background, an orange accent, a cold blue and a
+// red for errors.
+
+object Party {
+    /**
+     * Values are 0xAARRGGBB; the leading FF makes every color fully opaque.
+     */
+    val Room = Color(0xFF14100E)       // base background — near-black, warm undertone
+    val Riser = Color(0xFF1E1815)      // lifted surfaces
+    /**
+     * Riser2, Rule, Muted and Cold are not mapped into the theme's color scheme.
+     */
+    val Riser2 = Color(0xFF272019)
+
+    val Rule = Color(0xFF3A2E27)
+
+    val Paper = Color(0xFFF5EDE3)      // primary text
+    val Muted = Color(0xFFA5917E)
+
+    // Accent — used as the primary color of the theme.
+    val Cue = Color(0xFFFF8A2B)
+
+    val Cold = Color(0xFF7FA6C4)
+
+    // Red — used as the error color of the theme.
+    val Alert = Color(0xFFE4576B)
+}
