@@ -1,20 +1,24 @@
 package dev.quabebex.housewarming
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
+import dev.quabebex.housewarming.data.StateSnapshot
 import dev.quabebex.housewarming.player.PlaybackService
 import dev.quabebex.housewarming.ui.HostScreen
 import dev.quabebex.housewarming.ui.HostTab
@@ -43,6 +47,7 @@ class MainActivity : ComponentActivity() {
                 val snap by vm.snapshot.collectAsState()
                 val conn by vm.connection.collectAsState()
                 val error by vm.error.collectAsState()
+                val toast by vm.toast.collectAsState()
                 val unlocked by vm.unlocked.collectAsState()
                 val attention by vm.attention.collectAsState()
                 val stalled by vm.stalled.collectAsState()
@@ -57,7 +62,7 @@ class MainActivity : ComponentActivity() {
 
                 // The link is cleared once handed to the view model, so recomposition never
                 // replays it, and the same link sent again later still counts as a new value.
-                LaunchedEffect(link) { link?.let { vm.onDeepLink(it); deepLink.value = null } }
+                LaunchedEffect(link) { link?.let { vm.useHostLink(it); deepLink.value = null } }
 
                 // Re-sync playback whenever the lock state or the playing track changes.
                 val playingId = snap?.nowPlaying?.item?.id
@@ -67,29 +72,33 @@ class MainActivity : ComponentActivity() {
 
                 Box(Modifier.fillMaxSize()) {
                     if (session == null) {
-                        SetupScreen(error, server, busy, vm::connect, vm::pair, vm::setDevice)
+                        SetupScreen(error, server, busy, vm::createParty, vm::useHostLink, vm::useServer)
                     } else {
                         HostScreen(
-                            snap = snap, conn = conn, spotify = player, unlocked = unlocked,
+                            snapshot = snap, connection = conn, player = player, unlocked = unlocked,
                             attention = attention, stalled = stalled,
-                            paused = paused, positionMs = positionMs, genres = genres,
+                            paused = paused, positionS = positionMs, genres = genres,
                             joinInfo = joinInfo, qrUrl = vm.qrUrl(), authHeader = vm.authHeader(),
-                            baseUrl = session?.baseUrl.orEmpty(),
-                            onSearch = vm::onSearch, onAdd = vm::onAddTrack,
-                            onSkip = vm::onSkip, onPause = vm::onPause, onResume = vm::onResume,
-                            onVolume = vm::onVolume,
-                            onShuffle = vm::onShuffle, onClear = vm::onClear,
-                            onReorder = vm::onReorder, onRename = vm::onRename,
-                            onVote = vm::onVote,
+                            serverUrl = session?.baseUrl.orEmpty(),
+                            onUnlock = vm::unlock, onResume = vm::resume,
+                            onSkipStalled = vm::skipStalled, onTogglePause = vm::togglePause,
+                            onSkip = vm::skip, onRemove = vm::remove, onForget = vm::forget,
+                            onEndParty = vm::endParty, onSaveSettings = vm::saveSettings,
+                            onUseLink = vm::useHostLink, onFix = vm::resolveByHand,
                             onTabChange = { tab ->
                                 if (tab == HostTab.SETTINGS) vm.loadGenres()
                                 if (tab == HostTab.GUESTS) vm.loadGuestInfo()
                             },
                         )
                         // The setup screen is given the error directly, so the snackbar only
-                        // appears over the host screen.
-                        error?.let { msg ->
-                            Snackbar(modifier = Modifier.align(Alignment.BottomCenter)) { Text(msg) }
+                        // appears over the host screen; each is dismissed by its own action.
+                        Column(Modifier.align(Alignment.BottomCenter)) {
+                            error?.let { msg ->
+                                Snackbar(action = { TextButton(vm::dismissError) { Text("Dismiss") } }) { Text(msg) }
+                            }
+                            toast?.let { msg ->
+                                Snackbar(action = { TextButton(vm::dismissToast) { Text("OK") } }) { Text(msg) }
+                            }
                         }
                     }
                 }
@@ -118,5 +127,18 @@ class MainActivity : ComponentActivity() {
         // Don't leave the playback service running after the activity is gone.
         PlaybackService.stop(this)
         super.onDestroy()
+    }
+}
+
+/**
+ * Runs the playback service while unlocked and a track plays, with the track as its text, and
+ * stops it otherwise.
+ */
+private fun syncPlayback(context: Context, unlocked: Boolean, snap: StateSnapshot?) {
+    val item = snap?.nowPlaying?.item?.item
+    if (unlocked && item != null) {
+        PlaybackService.start(context, listOfNotNull(item.title, item.subtitle).joinToString(" — "))
+    } else {
+        PlaybackService.stop(context)
     }
 }

@@ -36,7 +36,7 @@ object Directory {
             if (!response.isSuccessful) throw ApiException(errorOf(text, response.code), response.code)
             val hostUrl = runCatching {
                 (json.parseToJsonElement(text) as? JsonObject)
-                    ?.get("host_url")?.toString()?.trim(*charArrayOf())
+                    ?.get("host_url")?.toString()?.trim('"')
             }.getOrNull()
             hostUrl?.let { Session.parse(it) }
                 ?: throw ApiException("The server did not send back a host link.", response.code)
@@ -53,6 +53,6 @@ object Directory {
     private fun errorOf(body: String, status: Int): String =
         runCatching {
             (json.parseToJsonElement(body) as? JsonObject)
-                ?.get("error")?.toString()?.trim(*charArrayOf())
+                ?.get("error")?.toString()?.trim('"')
         }.getOrNull() ?: "Could not reach the server ($status)"
 }

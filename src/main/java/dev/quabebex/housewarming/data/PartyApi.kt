@@ -69,7 +69,7 @@ class PartyApi(
         postUnit("/host/resolve/$queueId", """{"youtube":${quote(link)}}""")
 
     /** Patch settings with any subset of keys. */
-    suspend fun updateSettings(patch: Map<String, Any>) {
+    suspend fun updateSettings(patch: Map<String, Any?>) {
         // Strings are quoted, other values are written via toString, so numbers and booleans
         // appear bare; an empty map sends "{}".
         val body = patch.entries.joinToString(",", "{", "}") { (k, v) ->

@@ -32,7 +32,7 @@ data class Session(val baseUrl: String, val partyId: String, val hostToken: Stri
             val uri = runCatching { Uri.parse(trimmed) }.getOrNull() ?: return null
             if (uri.scheme != "http" && uri.scheme != "https") return null
             val segs = uri.pathSegments ?: return null
-            val i = segs.indexOf("")
+            val i = segs.indexOf("h")
             if (i < 0 || segs.size < i + 3) return null
             val partyId = segs[i + 1]
             val hostToken = segs[i + 2]

@@ -10,23 +10,23 @@ object Party {
     /**
      * Values are 0xAARRGGBB; the leading FF makes every color fully opaque.
      */
-    val Room = Color(0xFF14100E)       // base background — near-black, warm undertone
-    val Riser = Color(0xFF1E1815)      // lifted surfaces
+    val room = Color(0xFF14100E)       // base background — near-black, warm undertone
+    val riser = Color(0xFF1E1815)      // lifted surfaces
     /**
-     * Riser2, Rule, Muted and Cold are not mapped into the theme's color scheme.
+     * riser2, rule, muted and cold are not mapped into the theme's color scheme.
      */
-    val Riser2 = Color(0xFF272019)
+    val riser2 = Color(0xFF272019)
 
-    val Rule = Color(0xFF3A2E27)
+    val rule = Color(0xFF3A2E27)
 
-    val Paper = Color(0xFFF5EDE3)      // primary text
-    val Muted = Color(0xFFA5917E)
+    val paper = Color(0xFFF5EDE3)      // primary text
+    val muted = Color(0xFFA5917E)
 
     // Accent — used as the primary color of the theme.
-    val Cue = Color(0xFFFF8A2B)
+    val cue = Color(0xFFFF8A2B)
 
-    val Cold = Color(0xFF7FA6C4)
+    val cold = Color(0xFF7FA6C4)
 
     // Red — used as the error color of the theme.
-    val Alert = Color(0xFFE4576B)
+    val alert = Color(0xFFE4576B)
 }

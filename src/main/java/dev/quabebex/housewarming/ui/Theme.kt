@@ -15,19 +15,19 @@ import androidx.compose.ui.unit.sp
  * palette colors.
  */
 private val scheme = darkColorScheme(
-    primary = Party.Cue,
-    onPrimary = Party.Room,
-    background = Party.Room,
-    onBackground = Party.Paper,
-    surface = Party.Riser,
-    onSurface = Party.Paper,
-    error = Party.Alert,
+    primary = Party.cue,
+    onPrimary = Party.room,
+    background = Party.room,
+    onBackground = Party.paper,
+    surface = Party.riser,
+    onSurface = Party.paper,
+    error = Party.alert,
 )
 
 /**
  * Not part of the typography, so it applies only where used explicitly.
  */
-val Mono = TextStyle(fontFamily = FontFamily.Monospace, letterSpacing = 0.sp)
+val mono = TextStyle(fontFamily = FontFamily.Monospace, letterSpacing = 0.sp)
 
 /**
  * Styles not listed here keep the Material 3 defaults.
