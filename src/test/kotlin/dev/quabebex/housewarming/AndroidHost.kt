@@ -1,0 +1,178 @@
+package dev.quabebex.housewarming
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import dev.quabebex.housewarming.player.PlaybackService
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Plays the part of the Android host for the start and the tests: launches activities as the
+ * launcher would, starts and stops the services the app asks for, and plays the video page's part
+ * by calling the bridge the app registers, as PlayerScripts.HOOK or SpikeActivity.HOOK_JS would.
+ * A person's taps and typing go through Compose's ui-test, or straight to the views.
+ */
+class AndroidHost(private val compose: ComposeTestRule) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var activity: Activity
+        private set
+    private var controller: ActivityController<out Activity>? = null
+    private var service: ServiceController<PlaybackService>? = null
+
+    fun <A : Activity> launch(type: Class<A>, link: String? = null): A {
+        val intent = if (link == null) {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        }
+        val controller = Robolectric.buildActivity(type, intent.setClass(app, type)).setup()
+        this.controller = controller
+        activity = controller.get()
+        settle()
+        return controller.get()
+    }
+
+    /** Ends the running activity, as leaving the app does. */
+    fun finish() {
+        controller?.pause()?.stop()?.destroy()
+        settle()
+    }
+
+    /** A link sent to the running activity, as a browser hands one to a singleTop activity. */
+    fun deliver(link: String) {
+        controller?.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        settle()
+    }
+
+    /** Lets the app work: the main looper runs while the network answers, up to [ms]. */
+    fun settle(ms: Long = 400, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            compose.waitForIdle()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            runServices()
+            if (done()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits until [what] shows on screen, failing after a while. */
+    fun await(what: String) {
+        settle(10_000) { what in screen() }
+        check(what in screen()) { "\"$what\" never showed; the screen shows:\n${screen()}" }
+    }
+
+    /** Moves the clock on by [seconds], as time passing does. */
+    fun pass(seconds: Int) {
+        repeat(seconds) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+        settle()
+    }
+
+    fun tap(text: String) {
+        val view = views().firstOrNull { it is TextView && it.text.toString() == text }
+        if (view != null) view.performClick() else compose.onAllNodes(hasText(text))[0].performClick()
+        settle()
+    }
+
+    /** Types into the field labelled [label] (Compose) or with the id [label] (views). */
+    fun type(label: String, text: String) {
+        val field = views().firstOrNull { it is EditText && idName(it) == label } as EditText?
+        if (field != null) field.setText(text) else {
+            compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(text)
+        }
+        settle()
+    }
+
+    /** Calls the page bridge's [method] on the screen's WebView, as the page's script would. */
+    fun page(method: String, vararg args: Any) {
+        val web = views().filterIsInstance<WebView>().first()
+        val bridge = shadowOf(web).getJavascriptInterface("HW")
+        val target = bridge.javaClass.methods.first { it.name == method && it.parameterCount == args.size }
+        target.isAccessible = true
+        val values = args.zip(target.parameterTypes) { arg, param ->
+            when {
+                arg is Number && param == Double::class.javaPrimitiveType -> arg.toDouble()
+                arg is Number && param == Int::class.javaPrimitiveType -> arg.toInt()
+                else -> arg
+            }
+        }
+        target.invoke(bridge, *values.toTypedArray())
+        settle()
+    }
+
+    /** The URL the screen's WebView was last told to load. */
+    fun loadedUrl(): String? = shadowOf(views().filterIsInstance<WebView>().first()).lastLoadedUrl
+
+    /** The text of the foreground notification, or null without one. */
+    fun notification(): String? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .firstOrNull()?.extras?.getCharSequence("android.text")?.toString()
+
+    /** Every text on the screen, views first, then Compose nodes, dialogs included. */
+    fun screen(): String {
+        val fromViews = views().filterIsInstance<TextView>().map { it.text.toString() }
+        val fromCompose = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false).flatMap { texts(it) }
+        return (fromViews + fromCompose).filter { it.isNotBlank() }.joinToString("\n")
+    }
+
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.children.flatMap { texts(it) }
+
+    private fun views(): List<View> {
+        fun walk(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } }.orEmpty())
+        return walk(activity.window.decorView)
+    }
+
+    private fun idName(view: View) = runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+
+    /** Starts the service the app asked for, and stops it when the app asks. */
+    private fun runServices() {
+        val shadow = shadowOf(app)
+        shadow.nextStartedService?.let { intent ->
+            val running = service ?: Robolectric.buildService(PlaybackService::class.java, intent).create()
+            running.withIntent(intent).startCommand(0, 1)
+            service = running
+        }
+        if (shadow.nextStoppedService != null) {
+            service?.destroy()
+            service = null
+            app.getSystemService(NotificationManager::class.java).cancelAll()
+        }
+    }
+}
