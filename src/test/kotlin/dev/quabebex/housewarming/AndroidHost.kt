@@ -21,6 +21,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.quabebex.housewarming.player.PlaybackService
 import java.io.File
@@ -44,6 +45,13 @@ class AndroidHost(private val compose: ComposeTestRule) {
     private var controller: ActivityController<out Activity>? = null
     private var service: ServiceController<PlaybackService>? = null
 
+    init {
+        // Every test is a fresh process on a device. In one JVM, the view-model factory would keep
+        // the application of the first test, and with it that test's saved party.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     fun <A : Activity> launch(type: Class<A>, link: String? = null): A {
         val intent = if (link == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -55,6 +63,13 @@ class AndroidHost(private val compose: ComposeTestRule) {
         activity = controller.get()
         settle()
         return controller.get()
+    }
+
+    /** Recreates the running activity, as turning the device does; view models stay. */
+    fun recreate() {
+        controller?.recreate()
+        activity = controller!!.get()
+        settle()
     }
 
     /** Ends the running activity, as leaving the app does. */
