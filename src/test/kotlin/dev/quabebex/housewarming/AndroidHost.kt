@@ -2,7 +2,6 @@ package dev.quabebex.housewarming
 
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,7 +18,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -75,6 +76,7 @@ class AndroidHost(private val compose: ComposeTestRule) {
     /** Ends the running activity, as leaving the app does. */
     fun finish() {
         controller?.pause()?.stop()?.destroy()
+        controller = null
         settle()
     }
 
@@ -110,7 +112,7 @@ class AndroidHost(private val compose: ComposeTestRule) {
 
     fun tap(text: String) {
         val view = views().firstOrNull { it is TextView && it.text.toString() == text }
-        if (view != null) view.performClick() else compose.onAllNodes(hasText(text))[0].performClick()
+        if (view != null) view.performClick() else compose.onAllNodes(hasText(text))[0].scrolledTo().performClick()
         settle()
     }
 
@@ -118,10 +120,13 @@ class AndroidHost(private val compose: ComposeTestRule) {
     fun type(label: String, text: String) {
         val field = views().firstOrNull { it is EditText && idName(it) == label } as EditText?
         if (field != null) field.setText(text) else {
-            compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(text)
+            compose.onAllNodes(hasText(label) and hasSetTextAction())[0].scrolledTo().performTextReplacement(text)
         }
         settle()
     }
+
+    /** A node below the fold is scrolled to first, as a person would. */
+    private fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
 
     /** Calls the page bridge's [method] on the screen's WebView, as the page's script would. */
     fun page(method: String, vararg args: Any) {
@@ -137,16 +142,14 @@ class AndroidHost(private val compose: ComposeTestRule) {
             }
         }
         target.invoke(bridge, *values.toTypedArray())
-        settle()
     }
 
     /** The URL the screen's WebView was last told to load. */
     fun loadedUrl(): String? = shadowOf(views().filterIsInstance<WebView>().first()).lastLoadedUrl
 
-    /** The text of the foreground notification, or null without one. */
-    fun notification(): String? =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .firstOrNull()?.extras?.getCharSequence("android.text")?.toString()
+    /** The text of the running service's foreground notification, or null without one. */
+    fun notification(): String? = service?.let { shadowOf(it.get()).lastForegroundNotification }
+        ?.extras?.getCharSequence("android.text")?.toString()
 
     /** Every text on the screen, views first, then Compose nodes, dialogs included. */
     fun screen(): String {
@@ -176,18 +179,21 @@ class AndroidHost(private val compose: ComposeTestRule) {
 
     private fun idName(view: View) = runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
 
-    /** Starts the service the app asked for, and stops it when the app asks. */
+    /**
+     * Stops the service when the app asks, and starts it with the newest intent the app sent. Asks
+     * that come between two looks are taken stops first, as the app's last word is what stands.
+     */
     private fun runServices() {
         val shadow = shadowOf(app)
-        shadow.nextStartedService?.let { intent ->
+        if (shadow.nextStoppedService != null) {
+            while (shadow.nextStoppedService != null) Unit
+            service?.destroy()
+            service = null
+        }
+        generateSequence { shadow.nextStartedService }.lastOrNull()?.let { intent ->
             val running = service ?: Robolectric.buildService(PlaybackService::class.java, intent).create()
             running.withIntent(intent).startCommand(0, 1)
             service = running
-        }
-        if (shadow.nextStoppedService != null) {
-            service?.destroy()
-            service = null
-            app.getSystemService(NotificationManager::class.java).cancelAll()
         }
     }
 }
