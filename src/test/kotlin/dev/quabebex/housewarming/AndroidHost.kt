@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import dev.quabebex.housewarming.player.PlaybackService
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -128,7 +129,7 @@ class AndroidHost(private val compose: ComposeTestRule) {
     /** A node below the fold is scrolled to first, as a person would. */
     private fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
 
-    /** Calls the page bridge's [method] on the screen's WebView, as the page's script would. */
+    /** Calls the page bridge's [method] on the screen's WebView, as the page's script would; settle to see what follows. */
     fun page(method: String, vararg args: Any) {
         val web = views().filterIsInstance<WebView>().first()
         val bridge = shadowOf(web).getJavascriptInterface("HW")
@@ -141,7 +142,8 @@ class AndroidHost(private val compose: ComposeTestRule) {
                 else -> arg
             }
         }
-        target.invoke(bridge, *values.toTypedArray())
+        // A page calls the bridge from a thread of its own, never the main one.
+        thread { target.invoke(bridge, *values.toTypedArray()) }.join()
     }
 
     /** The URL the screen's WebView was last told to load. */
