@@ -1,10 +1,16 @@
 #!/usr/bin/env bash
-# Compiles the app's resources with those of the unpacked AARs (target/aars) through Debian's aapt:
-# the packaged resources (target/housewarming.ap_) that Robolectric loads, and the libraries' R
-# classes. The app's own R.java is committed and keeps its numbers, so aapt's copy is dropped.
+# Makes the unpacked AARs (target/aars) usable: their classes go into target/classes, which is on
+# every class path of the build (dependencies can't point at files that only a phase of the same
+# run unpacks), and their resources are compiled with the app's through Debian's aapt into the
+# packaged resources Robolectric loads (target/housewarming.ap_) and the libraries' R classes. The
+# app's own R.java is committed and keeps its numbers, so aapt's copy is dropped.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
+mkdir -p "$out/classes"
+for jar in "$out"/aars/*/classes.jar; do
+  unzip -qo "$jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'
+done
 gen=$out/generated-sources/r
 res=(-S src/main/res)
 packages=()
