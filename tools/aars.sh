@@ -8,8 +8,10 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
 mkdir -p "$out/classes"
+# Where two AARs hold the same class (lifecycle-viewmodel-ktx 2.6.1 still carries ViewModelKt,
+# which moved to lifecycle-viewmodel-android), the first in name order wins, as on a class path.
 for jar in "$out"/aars/*/classes.jar; do
-  unzip -qo "$jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'
+  unzip -qn "$jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'
 done
 gen=$out/generated-sources/r
 res=(-S src/main/res)
