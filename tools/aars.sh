@@ -11,7 +11,7 @@ mkdir -p "$out/classes"
 # Where two AARs hold the same class (lifecycle-viewmodel-ktx 2.6.1 still carries ViewModelKt,
 # which moved to lifecycle-viewmodel-android), the first in name order wins, as on a class path.
 for jar in "$out"/aars/*/classes.jar; do
-  unzip -qn "$jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'
+  unzip -qn "$jar" -d "$out/classes"
 done
 gen=$out/generated-sources/r
 res=(-S src/main/res)
