@@ -118,7 +118,7 @@ class PartyServer(port: Int = 0) {
         val party = Party(token(6), name, token(16))
         parties[party.id] = party
         log(party, "created", "$name was created")
-        send(ex, 201, obj("host_url" to "$base/h/${party.id}/${party.token}"))
+        send(ex, 201, obj("host_url" to "${origin(ex)}/h/${party.id}/${party.token}"))
     }
 
     private fun partyCall(ex: HttpExchange, id: String, rest: List<String>) {
@@ -142,8 +142,8 @@ class PartyServer(port: Int = 0) {
                 send(ex, 200, json.encodeToString(JoinResponse.serializer(), JoinResponse(host.id, host.nickname, true)))
             }
             method == "GET" && call == "host/genres" -> send(ex, 200, json.encodeToString(GenreList.serializer(), GenreList(GENRES)))
-            method == "GET" && call == "host/join-info" -> send(ex, 200, json.encodeToString(JoinInfo.serializer(), joinInfo(party)))
-            method == "GET" && call == "host/qr.png" -> sendPng(ex, qr(joinInfo(party).guestUrl))
+            method == "GET" && call == "host/join-info" -> send(ex, 200, json.encodeToString(JoinInfo.serializer(), joinInfo(ex, party)))
+            method == "GET" && call == "host/qr.png" -> sendPng(ex, qr(joinInfo(ex, party).guestUrl))
             method == "POST" && call == "host/start" -> act(ex, party) {
                 if (party.nowPlaying.item == null) playNext(party) else party.nowPlaying = party.nowPlaying.copy(paused = false)
                 log(party, "started", "The party started")
@@ -305,7 +305,11 @@ class PartyServer(port: Int = 0) {
         )
     }
 
-    private fun joinInfo(party: Party) = JoinInfo(guestUrl = "$base/p/${party.id}", shortUrl = "$base/j/${party.id}")
+    private fun joinInfo(ex: HttpExchange, party: Party) =
+        JoinInfo(guestUrl = "${origin(ex)}/p/${party.id}", shortUrl = "${origin(ex)}/j/${party.id}")
+
+    /** Links point back at the address the caller used, as a server behind its own name does. */
+    private fun origin(ex: HttpExchange) = ex.requestHeaders.getFirst("Host")?.let { "http://$it" } ?: base
 
     /** Runs a change under the party's lock and tells every open stream the new state. */
     private fun <T> change(party: Party, block: () -> T): T {

@@ -58,5 +58,6 @@ class Start {
         println("==== $step")
         println(host.screen())
         host.notification()?.let { println("[notification] $it") }
+        runCatching { host.loadedUrl() }.getOrNull()?.let { println("[webview] $it") }
     }
 }
