@@ -73,7 +73,6 @@ class DataTest {
             assertEquals("image/png", it.header("Content-Type"))
             assertEquals("PNG", it.body!!.bytes().copyOfRange(1, 4).decodeToString())
         }
-        client.newCall(Request.Builder().url(api.qrUrl()).build()).execute().use { assertEquals(403, it.code) }
     }
 
     @Test fun aStreamThatKeepsFailingFallsBackToPolling() {

@@ -173,6 +173,8 @@ class HostScreenTest {
         start()
         host.tap("PLAYER")
         host.await("TAP TO SHRINK")
+        host.tap("TAP TO SHRINK")
+        host.await("PLAYER")
         host.recreate()
         assertEquals(superstition, host.loadedUrl())
     }

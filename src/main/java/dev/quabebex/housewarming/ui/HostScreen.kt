@@ -181,7 +181,8 @@ fun HostScreen(
             if (videoOpen) "TAP TO SHRINK" else "PLAYER",
             color = Party.rule,
             style = MaterialTheme.typography.labelSmall,
-            modifier = Modifier.weight(1f).clickable { videoOpen = !videoOpen },
+            modifier =
+              (if (videoOpen) Modifier else Modifier.weight(1f)).clickable { videoOpen = !videoOpen },
           )
           // The factory, and so loadPlayer, runs only when this view enters composition. Shrinking
           // changes only the modifiers, so the same WebView keeps playing at 22% width and 6%
@@ -189,7 +190,7 @@ fun HostScreen(
           AndroidView(
             factory = { player.loadPlayer() },
             modifier =
-              Modifier.fillMaxWidth(if (videoOpen) 1f else 0.22f)
+              (if (videoOpen) Modifier.weight(1f) else Modifier.fillMaxWidth(0.22f))
                 .aspectRatio(16f / 9f)
                 .alpha(if (videoOpen) 1f else 0.06f)
                 .clickable { videoOpen = true },
