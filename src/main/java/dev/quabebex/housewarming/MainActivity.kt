@@ -37,7 +37,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        deepLink.value = hostLinkFrom(intent)
+        // A recreated activity keeps its intent, whose link was already handed on.
+        if (savedInstanceState == null) deepLink.value = hostLinkFrom(intent)
         // Keep the screen awake.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import dev.quabebex.housewarming.databinding.ActivitySpikeBinding
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 
@@ -63,7 +64,7 @@ class SpikeActivity : AppCompatActivity() {
      * This is the guard against a false failure: a video that never plays must
      * not be confused with one that simply never wrote a position.
      */
-    private val startedIds = mutableSetOf<String>()
+    private val startedIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     
     /**
      * One-way guard against advancing twice for one track. It is reset only
@@ -402,7 +403,9 @@ class SpikeActivity : AppCompatActivity() {
                 return
             }
             runOnUiThread {
-                if (advancing) return@runOnUiThread
+                // An 'ended' from the previous page, arriving after the next track has loaded, is
+                // not this track's.
+                if (advancing || tracks.getOrNull(index)?.videoId != videoId) return@runOnUiThread
                 advancing = true
                 val track = tracks.getOrNull(index) ?: return@runOnUiThread
                 log("ended $videoId at ${position.toInt()}s")
@@ -465,6 +468,8 @@ class SpikeActivity : AppCompatActivity() {
             // This parameter is the video's own paused flag and shadows the activity's field; a
             // paused video reports no movement, so its stall timer keeps running.
             if (paused) return
+            // The previous page can still report after next() has loaded the following track.
+            if (videoId != tracks.getOrNull(index)?.videoId) return
             // Only forward movement of more than 0.4s counts. The page reports every 500ms, so
             // normal playback moves about 0.5s per report. Because next() resets lastPosition to
             // -1, the first report at 0s already counts.

@@ -34,6 +34,9 @@ class SpikeTest {
         host.page("finishing", "jNQXAC9IVRw", 18.0, 19.0)
         host.settle()
         assertEquals("https://www.youtube.com/watch?v=CCHdMIEGaaM", host.loadedUrl())
+        host.page("ended", "jNQXAC9IVRw", 19.0, 19.0)
+        host.settle()
+        assertEquals("https://www.youtube.com/watch?v=CCHdMIEGaaM", host.loadedUrl())
         host.page("playing", "CCHdMIEGaaM", 248.0)
         host.page("ended", "CCHdMIEGaaM", 248.0, 248.0)
         host.settle()
@@ -41,6 +44,19 @@ class SpikeTest {
         host.page("failed", "SIN_yDVv4ZQ", "media element error")
         host.await("PARTIAL — 1/2 played.")
         assertTrue("--- done: jNQXAC9IVRw=PLAYED, CCHdMIEGaaM=PLAYED, SIN_yDVv4ZQ=FAILED ---" in host.screen())
+    }
+
+    @Test fun aTrackThatStallsBeforeThirtySecondsDidNotPlay() {
+        host.type("ids", "CCHdMIEGaaM")
+        host.tap("Run")
+        host.page("playing", "jNQXAC9IVRw", 60.0)
+        host.page("finishing", "jNQXAC9IVRw", 59.0, 60.0)
+        host.settle()
+        host.page("progress", "jNQXAC9IVRw", 59.5, 60.0, false)
+        host.page("playing", "CCHdMIEGaaM", 248.0)
+        host.page("progress", "CCHdMIEGaaM", 12.0, 248.0, false)
+        host.pass(26)
+        host.await("FAIL — the control played but none of the blocked tracks did.")
     }
 
     @Test fun runWithoutAUsableIdAsksForOne() {

@@ -13,6 +13,7 @@ import dev.quabebex.housewarming.data.Session
 import dev.quabebex.housewarming.data.StateSnapshot
 import dev.quabebex.housewarming.player.PlaybackEvent
 import dev.quabebex.housewarming.player.WebPlayer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -43,6 +44,8 @@ class HostViewModel(app: Application) : AndroidViewModel(app) {
 
     private var api: PartyApi? = null
     private var stream: PartyStream? = null
+    // The current stream's collectors, cancelled when it is replaced or forgotten.
+    private var streamJobs: List<Job> = emptyList()
 
     // The local player, created on first use. It forwards its events here and follows
     // the snapshot, but plays only once the host taps unlock.
@@ -288,6 +291,7 @@ class HostViewModel(app: Application) : AndroidViewModel(app) {
     fun forget() {
         // The stream is stopped before api is dropped and the saved session is cleared.
         stream?.stop()
+        streamJobs.forEach { it.cancel() }
         stream = null
         api = null
         _session.value?.clear(getApplication())
@@ -298,6 +302,7 @@ class HostViewModel(app: Application) : AndroidViewModel(app) {
     private fun connect(session: Session) {
         // The previous stream is stopped before it is replaced, so two streams never run at once.
         stream?.stop()
+        streamJobs.forEach { it.cancel() }
         val newApi = PartyApi(session)
         api = newApi
         val newStream = PartyStream(session, newApi, viewModelScope)
@@ -308,8 +313,10 @@ class HostViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { newApi.join() }.onFailure { _error.value = it.message }
             newStream.start()
         }
-        viewModelScope.launch { newStream.state.collect { _snapshot.value = it } }
-        viewModelScope.launch { newStream.connection.collect { _connection.value = it } }
+        streamJobs = listOf(
+            viewModelScope.launch { newStream.state.collect { _snapshot.value = it } },
+            viewModelScope.launch { newStream.connection.collect { _connection.value = it } },
+        )
         loadGuestInfo()
     }
 
