@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
                 val attention by vm.attention.collectAsState()
                 val stalled by vm.stalled.collectAsState()
                 val paused by vm.paused.collectAsState()
-                val positionMs by vm.position.collectAsState()
+                val positionS by vm.position.collectAsState()
                 val genres by vm.genres.collectAsState()
                 val joinInfo by vm.joinInfo.collectAsState()
                 val server by vm.server.collectAsState()
@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
                         HostScreen(
                             snapshot = snap, connection = conn, player = player, unlocked = unlocked,
                             attention = attention, stalled = stalled,
-                            paused = paused, positionS = positionMs, genres = genres,
+                            paused = paused, positionS = positionS, genres = genres,
                             joinInfo = joinInfo, qrUrl = vm.qrUrl(), authHeader = vm.authHeader(),
                             serverUrl = session?.baseUrl.orEmpty(),
                             onUnlock = vm::unlock, onResume = vm::resume,

@@ -358,9 +358,9 @@ class SpikeActivity : AppCompatActivity() {
         fun needsTap(x: Float, y: Float, what: String) = runOnUiThread {
             // Page coordinates are CSS pixels. At a scale of 2.5, a page point at x=100 becomes
             // view pixel 250.
-            val density = ui.web.scale
-            val px = x * density
-            val py = y * density
+            val scale = ui.web.scale
+            val px = x * scale
+            val py = y * scale
             log("tapping $what at (${px.toInt()}, ${py.toInt()}) to unmute")
             val t = SystemClock.uptimeMillis()
             // The down and up events share one point, with the up 60ms after the down.

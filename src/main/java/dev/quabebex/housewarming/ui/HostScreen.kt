@@ -122,7 +122,7 @@ fun HostScreen(
   onEndParty: () -> Unit,
   onSaveSettings: (Map<String, Any?>) -> Unit,
   onUseLink: (String) -> Unit,
-  onFix: (real: String, replacement: String) -> Unit,
+  onFix: (queueId: String, link: String) -> Unit,
   onTabChange: (HostTab) -> Unit,
 ) {
   // Plain remember keeps the tab across recompositions but not across a configuration change.
@@ -218,9 +218,9 @@ fun HostScreen(
         "${view.item.subtitle} — ${view.item.title}",
         view.item.resolveStatus == "unavailable",
         onClose = { fixing = null },
-      ) { query ->
+      ) { link ->
         fixing = null
-        onFix(view.id, query)
+        onFix(view.id, link)
       }
     }
   }
