@@ -301,9 +301,7 @@ class SpikeActivity : AppCompatActivity() {
         if (ui.desktopUa.isChecked) {
             // A desktop Chrome string: the cheap end of the spectrum, and the
             // variable worth testing before anything heavier.
-            ui.web.settings.userAgentString =
-                "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 " +
-                    "(KHTML, like Gecko) Chrome/128.0.0.0 Safari/537.36"
+            ui.web.settings.userAgentString = DESKTOP_UA
             log("user agent: desktop Chrome")
         } else {
             // Null returns the WebView to its default user agent.

@@ -37,7 +37,7 @@ data class Session(val baseUrl: String, val partyId: String, val hostToken: Stri
             val partyId = segs[i + 1]
             val hostToken = segs[i + 2]
             if (partyId.isBlank() || hostToken.isBlank()) return null
-            val prefix = segs.take(i).joinToString("/") { it }
+            val prefix = segs.take(i).joinToString("/")
             val authority = "${uri.scheme}://${uri.authority}"
             val base = if (prefix.isBlank()) authority else "$authority/$prefix"
             return Session(baseUrl = base.trimEnd(*charArrayOf()), partyId = partyId, hostToken = hostToken)

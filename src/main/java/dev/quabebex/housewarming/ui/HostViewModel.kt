@@ -175,12 +175,11 @@ class HostViewModel(app: Application) : AndroidViewModel(app) {
     private var advancing = false
 
     private fun syncPlayer(snap: StateSnapshot) {
-        val player = player
         // Until the host taps unlock, snapshots never start audio. unlock() plays the current
         // track itself through resume().
         if (!_unlocked.value) return
         val item = snap.nowPlaying.item ?: return
-        val playUrl = item.item?.playUrl
+        val playUrl = item.item.playUrl
         if (playUrl.isNullOrBlank()) return
 
         // Snapshots arrive repeatedly for the same track. Replaying only when the queue item or
@@ -227,7 +226,6 @@ class HostViewModel(app: Application) : AndroidViewModel(app) {
             }
             is PlaybackEvent.Note -> {
                 // Informational only.
-                Unit
             }
         }
     }

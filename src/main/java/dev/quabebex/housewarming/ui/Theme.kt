@@ -1,6 +1,5 @@
 package dev.quabebex.housewarming.ui
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -58,8 +57,7 @@ private val typography = Typography(
 
 @Composable
 fun HousewarmingTheme(content: @Composable () -> Unit) {
-    // The result is not used; the theme is always dark.
-    isSystemInDarkTheme()
+    // The theme is always dark.
     // Scheme and typography are built once at file level and shared by every call.
     MaterialTheme(colorScheme = scheme, typography = typography, content = content)
 }
