@@ -27,7 +27,7 @@ object Directory {
         client: OkHttpClient = PartyApi.defaultClient(),
     ): Session = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("${base.trimEnd(*charArrayOf())}/api/parties")
+            .url("${base.trimEnd('/')}/api/parties")
             .header("Accept", "application/json")
             .post("""{"name":${quote(name)}}""".toRequestBody(jsonType))
             .build()

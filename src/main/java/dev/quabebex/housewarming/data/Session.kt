@@ -40,7 +40,7 @@ data class Session(val baseUrl: String, val partyId: String, val hostToken: Stri
             val prefix = segs.take(i).joinToString("/")
             val authority = "${uri.scheme}://${uri.authority}"
             val base = if (prefix.isBlank()) authority else "$authority/$prefix"
-            return Session(baseUrl = base.trimEnd(*charArrayOf()), partyId = partyId, hostToken = hostToken)
+            return Session(baseUrl = base.trimEnd('/'), partyId = partyId, hostToken = hostToken)
         }
 
         // The configured server base URL ("{scheme}://{host}[/prefix]"). Empty / unset falls
@@ -50,7 +50,7 @@ data class Session(val baseUrl: String, val partyId: String, val hostToken: Stri
                 .getString("server", null) ?: "https://housewarming.example"
 
         fun saveServer(context: Context, base: String) {
-            val b = base.trim().trimEnd(*charArrayOf())
+            val b = base.trim().trimEnd('/')
             val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             if (b.isBlank() || b == "https://housewarming.example") editor.remove("server") else editor.putString("server", b)
             editor.apply()
