@@ -269,7 +269,7 @@ private fun TopBar(
                 color = if (connection == Connection.OFFLINE) Party.alert else Party.muted,
             )
         }
-        // The button names the action it will take, so it reads "Resume" while paused.
+        // The button names the action it will take, so it reads "Play" while paused.
         TextButton(onClick = onTogglePause) { PlayPauseLabel(paused) }
         TextButton(onClick = onSkip) { Text("Skip") }
         TextButton(onClick = onStart) { Text("Start") }
